@@ -83,6 +83,15 @@ public class DirectoryUtil {
         Path policyPath = parentDir.resolve("policy");
         ensureDirectory(policyPath);
 
+        String mainId = policySection.getMainPolicyId();
+        if (mainId != null) {
+            // Written as the bare identifier text rather than through YamlUtil.
+            // readPolicySectionFromDir reads it back with YamlUtil.loadMainPolicyIdentifier.
+            try (FileWriter writer = new FileWriter(policyPath.resolve("mainPolicyId.yaml").toFile())) {
+                writer.write(mainId);
+            }
+        }
+
         List<String> specifications = policySection.getXacmlSpecifications();
         if (specifications == null || specifications.isEmpty()) {
             return; // there are no specifications to write
@@ -108,15 +117,6 @@ public class DirectoryUtil {
             // Keyed by derived name: a later specification whose name equals an earlier one
             // replaces it, so only the last is written.
             namedSpecs.put(id, specification);
-        }
-
-        String mainId = policySection.getMainPolicyId();
-        if (mainId != null) {
-            // Written as the bare identifier text rather than through YamlUtil.
-            // readPolicySectionFromDir reads it back with YamlUtil.loadMainPolicyIdentifier.
-            try (FileWriter writer = new FileWriter(policyPath.resolve("mainPolicyId.yaml").toFile())) {
-                writer.write(mainId);
-            }
         }
 
         if (namedSpecs.size() > 0) {

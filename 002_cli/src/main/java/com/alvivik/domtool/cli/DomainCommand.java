@@ -276,8 +276,8 @@ public class DomainCommand implements Callable<Integer> {
     private void emitResult() throws IOException {
         // An explicit --output-type skips inference. For STDOUT the output path is then ignored.
         if (outputType == null) {
-            // Only the last path element is compared, so "out/-" also selects STDOUT.
-            if (outputPath == null || "-".equals(outputPath.getFileName().toString())) {
+            // The whole value is compared, so "out/-" is a directory.
+            if (outputPath == null || "-".equals(outputPath.toString())) {
                 outputType = OutputType.STDOUT;
             } else if (FileSystems.getDefault().getPathMatcher("glob:**.yaml").matches(outputPath)) {
                 outputType = OutputType.FILE;
