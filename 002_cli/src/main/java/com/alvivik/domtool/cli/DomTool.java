@@ -9,7 +9,15 @@ public class DomTool {
     public static void main(String[] args) {
         // picocli reports any exception thrown by a subcommand and returns a nonzero code, which
         // becomes the process exit status.
-        final int exitCode = new CommandLine(new DomTool()).execute(args);
+        final int exitCode = newCommandLine().execute(args);
         System.exit(exitCode);
+    }
+
+    /**
+     * The help lists enum values such as --output-type's in capitals and speaks of them in lower
+     * case, so they are accepted in any case.
+     */
+    static CommandLine newCommandLine() {
+        return new CommandLine(new DomTool()).setCaseInsensitiveEnumValuesAllowed(true);
     }
 }
