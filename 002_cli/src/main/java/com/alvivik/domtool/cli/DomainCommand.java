@@ -293,6 +293,10 @@ public class DomainCommand implements Callable<Integer> {
                 cmdSpec.commandLine().getOut().flush();
                 break;
             case FILE:
+                if (outputPath == null) {
+                    throw new IllegalArgumentException(
+                            "Cannot write output domain. Output type 'file' needs an '--output' path.");
+                }
                 YamlUtil.serialize(result, outputPath);
                 break;
             case DIR:
