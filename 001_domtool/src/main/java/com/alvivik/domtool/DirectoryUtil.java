@@ -145,8 +145,8 @@ public class DirectoryUtil {
             return;
         }
 
-        Path metadataFile = dirPath.resolve("attributes.yaml");
-        YamlUtil.serialize(attributes, metadataFile);
+        Path attributesFile = dirPath.resolve("attributes.yaml");
+        YamlUtil.serialize(attributes, attributesFile);
     }
 
     /**
@@ -259,8 +259,8 @@ public class DirectoryUtil {
         Map<Path, String> fileContents = new LinkedHashMap<>();
         List<Path> files = getRegularNotHiddenFiles(policiesDir);
         for(Path file : files) {
-            String lines = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            fileContents.put(file.getFileName(), lines);
+            String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            fileContents.put(file.getFileName(), content);
         }
 
         return fileContents;
